@@ -81,8 +81,8 @@ public final class BackendManager {
             List<String> command = new ArrayList<>();
             command.add(installationLayout.javaExecutable().toString());
             command.add("-Dfile.encoding=UTF-8");
-            command.add("-Dopsfactor.packaged.rscript=" + compatibleRScript);
-            command.add("-Dopsfactor.packaged.r=" + compatibleR);
+            command.add("-Dalderia.packaged.rscript=" + compatibleRScript);
+            command.add("-Dalderia.packaged.r=" + compatibleR);
             // PropertiesLauncher reads loader.path and loader.main, so the bootstrap class from
             // the launcher jar runs instead of the backend jar's own main class.
             command.add("-Dloader.path=" + installationLayout.launcherJar());
