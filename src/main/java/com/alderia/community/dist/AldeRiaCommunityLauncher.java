@@ -44,10 +44,11 @@ public final class AldeRiaCommunityLauncher {
             // The controller is closed before waiting, so this secondary process holds nothing
             // while the primary shuts down.
             controller.close();
-            var completed = !shutdownRequested || SingleInstanceController
+            var completed = !"EXIT".equals(requestedCommand) || SingleInstanceController
                     .waitForPrimaryShutdown(layout.stateDirectory(), Duration.ofSeconds(60));
-            // Exit code 2 means the command was not delivered, or a STOP/EXIT did not finish
-            // within 60 seconds. SHOW only has to be delivered.
+            // Exit code 2 means the command was not delivered, or an EXIT did not finish within
+            // 60 seconds. SHOW and STOP only have to be delivered: the primary answers STOP once
+            // the platform has stopped, and keeps running.
             System.exit(sent && completed ? 0 : 2);
             return;
         }
