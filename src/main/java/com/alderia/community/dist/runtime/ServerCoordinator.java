@@ -388,17 +388,15 @@ public final class ServerCoordinator implements AutoCloseable {
         if (status != ServerStatus.RUNNING) {
             return;
         }
-        DistributionConfig config = requiredConfig();
-        if (!backendManager.isReady(config) || !frontendServer.isReady(config.frontendPort())
-                || !postgreSqlManager.isRunning()) {
+        if (!managedServersAreUp(requiredConfig())) {
             // The shutdown is handed to the lifecycle thread so it is serialized with user
-            // operations. Status is checked again because a stop or update may have run in
-            // between.
+            // operations. Status and servers are checked again because a stop or update may have
+            // run in between, and an update that ends RUNNING has restarted every server.
             lifecycleExecutor.execute(() -> {
-                if (status != ServerStatus.RUNNING) {
+                DistributionConfig currentConfig = requiredConfig();
+                if (status != ServerStatus.RUNNING || managedServersAreUp(currentConfig)) {
                     return;
                 }
-                DistributionConfig currentConfig = requiredConfig();
                 SecretConfig secrets = requiredSecrets();
                 frontendServer.stop();
                 backendManager.stop(currentConfig, secrets);
@@ -406,6 +404,11 @@ public final class ServerCoordinator implements AutoCloseable {
                 transition(ServerStatus.ERROR, "A managed server stopped unexpectedly. Check state/logs.");
             });
         }
+    }
+
+    private boolean managedServersAreUp(DistributionConfig config) {
+        return backendManager.isReady(config) && frontendServer.isReady(config.frontendPort())
+                && postgreSqlManager.isRunning();
     }
 
     private DistributionConfig requiredConfig() {
