@@ -28,13 +28,13 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 /** Test helpers: stand-in installations laid out by stubs/install.sh, ports, HTTP and Swing lookups. */
 public final class StandIn {
     public static final Path REPOSITORY = Path.of("").toAbsolutePath();
     public static final SecretConfig SECRETS = new SecretConfig("rootpassword123", "dbpassword123", "adminpassword1");
-    private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(2)).build();
 
     private StandIn() {
     }
@@ -92,14 +92,15 @@ public final class StandIn {
         }
     }
 
+    /** A new client each time, so no pooled connection to a server that has since been restarted is reused. */
     public static HttpResponse<String> http(String method, String url, String authorization, String body) {
         var request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(10))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (authorization != null) {
             request.header("Authorization", authorization);
         }
-        try {
-            return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        try (var client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(2)).build()) {
+            return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
         } catch (IOException | InterruptedException exception) {
             return null;
         }
@@ -163,6 +164,18 @@ public final class StandIn {
         onEdt(() -> {
             button(root, text).doClick();
             return null;
+        });
+    }
+
+    /** Waits until a label showing in the window says the given text. */
+    public static void awaitLabel(Container root, String text) throws InterruptedException {
+        await(text, Duration.ofMinutes(1), () -> {
+            try {
+                return onEdt(() -> !all(root, JLabel.class, label -> label.isShowing() && text.equals(label.getText()))
+                        .isEmpty());
+            } catch (Exception exception) {
+                throw new IllegalStateException(exception);
+            }
         });
     }
 

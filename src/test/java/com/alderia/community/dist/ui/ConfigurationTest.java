@@ -18,7 +18,6 @@ import com.alderia.community.dist.runtime.PostgreSqlManager;
 import com.alderia.community.dist.runtime.ServerCoordinator;
 import com.alderia.community.dist.runtime.ServerStatus;
 
-import java.awt.Container;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -27,7 +26,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -63,13 +61,13 @@ class ConfigurationTest {
         var secretsBefore = Files.readAllBytes(layout.configDirectory().resolve("secrets.dpapi"));
         var dialog = openDialog();
         save(dialog, "alderia", "", "chief", "", "8095");
-        assertMessage(dialog, "A new Admin password is required when changing the platform Admin user.");
+        StandIn.awaitLabel(dialog, "A new Admin password is required when changing the platform Admin user.");
         save(dialog, "alderia", "", "chief", "short", "8095");
-        assertMessage(dialog, "New Admin password must contain at least 10 characters.");
+        StandIn.awaitLabel(dialog, "New Admin password must contain at least 10 characters.");
         save(dialog, "alderia", "short", "admin", "", "8095");
-        assertMessage(dialog, "New database password must contain at least 10 characters.");
+        StandIn.awaitLabel(dialog, "New database password must contain at least 10 characters.");
         save(dialog, "alderia", "", "admin", "", "port");
-        assertMessage(dialog, "Application port must be a number between 1024 and 65535.");
+        StandIn.awaitLabel(dialog, "Application port must be a number between 1024 and 65535.");
         assertArrayEquals(runtimeBefore, Files.readAllBytes(layout.configDirectory().resolve("runtime.json")));
         assertArrayEquals(secretsBefore, Files.readAllBytes(layout.configDirectory().resolve("secrets.dpapi")));
 
@@ -155,7 +153,7 @@ class ConfigurationTest {
                 return null;
             });
             StandIn.press(dialog, "Validar e reutilizar banco");
-            assertMessage(dialog, attempt[1]);
+            StandIn.awaitLabel(dialog, attempt[1]);
             assertTrue(Files.exists(marker));
         }
         onEdt(() -> {
@@ -204,15 +202,5 @@ class ConfigurationTest {
     private static int roles(DistributionConfig config, String user, String password) {
         return StandIn.http("GET", "http://127.0.0.1:" + config.frontendPort() + "/api/secured/user/rolelist",
                 basic(user, password), null).statusCode();
-    }
-
-    private static void assertMessage(Container window, String message) throws InterruptedException {
-        StandIn.await(message, Duration.ofMinutes(1), () -> {
-            try {
-                return onEdt(() -> !all(window, JLabel.class, label -> message.equals(label.getText())).isEmpty());
-            } catch (Exception exception) {
-                throw new IllegalStateException(exception);
-            }
-        });
     }
 }

@@ -14,11 +14,9 @@ import com.alderia.community.dist.runtime.ServerCoordinator;
 import com.alderia.community.dist.runtime.ServerStatus;
 
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -38,11 +36,11 @@ class FirstRunWizardTest {
             var wizard = StandIn.window(FirstRunWizard.class);
             var port = StandIn.freePort();
             submit(wizard, "short", "adminpassword1", Integer.toString(port));
-            assertMessage(wizard, "The database password must contain at least 10 characters.");
+            StandIn.awaitLabel(wizard, "The database password must contain at least 10 characters.");
             submit(wizard, "dbpassword123", "adminpassword1", "80a");
-            assertMessage(wizard, "Application port must be a number between 1024 and 65535.");
+            StandIn.awaitLabel(wizard, "Application port must be a number between 1024 and 65535.");
             submit(wizard, "dbpassword123", "adminpassword1", "80");
-            assertMessage(wizard, "Frontend port must be between 1024 and 65535.");
+            StandIn.awaitLabel(wizard, "Frontend port must be between 1024 and 65535.");
             assertFalse(Files.exists(layout.configDirectory().resolve("runtime.json")));
 
             submit(wizard, "dbpassword123", "adminpassword1", Integer.toString(port));
@@ -105,17 +103,6 @@ class FirstRunWizardTest {
             all(wizard, JTextField.class, field -> field.getClass() == JTextField.class).getLast().setText(port);
             button(wizard, "Configure and start").doClick();
             return null;
-        });
-    }
-
-    private static void assertMessage(FirstRunWizard wizard, String message) throws Exception {
-        StandIn.await(message, Duration.ofSeconds(5), () -> {
-            try {
-                return onEdt(() -> !all(wizard, JLabel.class, label -> label.isShowing()
-                        && message.equals(label.getText())).isEmpty());
-            } catch (Exception exception) {
-                throw new IllegalStateException(exception);
-            }
         });
     }
 }
