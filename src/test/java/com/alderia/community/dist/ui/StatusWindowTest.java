@@ -87,7 +87,7 @@ class StatusWindowTest {
         assertFalse(coordinatorPortAnswers(config.databasePort()));
         assertTrue(onEdt(() -> button(window, "Start platform").isEnabled() && !button(window, "Stop platform").isEnabled()));
 
-        assertTrue(SystemTray.isSupported(), "a system tray is needed (stalonetray/trayer under Xvfb)");
+        assertTrue(SystemTray.isSupported(), "a system tray is needed (trayer under Xvfb)");
         var menu = SystemTray.getSystemTray().getTrayIcons()[0].getPopupMenu();
         assertFalse(item(menu, "Stop AldeRia Community Edition").isEnabled());
         click(item(menu, "Start AldeRia Community Edition"));
