@@ -412,8 +412,8 @@ public final class StatusWindow extends JWindow {
         trayStopItem.addActionListener(event -> serverCoordinator.stop());
         var exitItem = new MenuItem(text("Exit", "Sair"));
         // Exit waits for the stop future to complete, normally or exceptionally, before the JVM
-        // ends.
-        exitItem.addActionListener(event -> serverCoordinator.stop().whenComplete((ignored, exception) -> System.exit(0)));
+        // ends. The exit runs off the lifecycle thread, which the shutdown hook's own stop needs.
+        exitItem.addActionListener(event -> serverCoordinator.stop().whenCompleteAsync((ignored, exception) -> System.exit(0)));
         menu.add(showItem);
         menu.add(trayRunItem);
         menu.add(trayStopItem);
