@@ -84,7 +84,7 @@ public final class PostgreSqlManager {
                     "-U", POSTGRES_SUPERUSER,
                     "--encoding=UTF8",
                     "--locale=C",
-                    "--auth-local=trust",
+                    "--auth-local=scram-sha-256",
                     "--auth-host=scram-sha-256",
                     "--pwfile=" + initializationPasswordFile);
 

@@ -47,6 +47,9 @@ class FirstRunWizardTest {
             assertTrue(shown.get(3, TimeUnit.MINUTES));
             assertTrue(store.isConfigured());
             assertEquals(ServerStatus.RUNNING, coordinator.status());
+            // Local connections to the private cluster need the password too.
+            assertTrue(Files.readAllLines(layout.databaseDataDirectory().resolve("pg_hba.conf")).stream()
+                    .noneMatch(line -> !line.startsWith("#") && line.contains("trust")));
             var app = "http://127.0.0.1:" + port;
             assertTrue(http("GET", app + "/app/", null, null).body().contains("AldeRia Community"));
             assertTrue(http("GET", app + "/health-status", null, null).body().contains("\"UP\""));
