@@ -337,6 +337,7 @@ public final class BackendManager {
             throw new IllegalStateException("Packaged R runtime is incomplete.");
         }
         try {
+            Files.createDirectories(installationLayout.logDirectory());
             // --vanilla ignores user profiles and saved workspaces. The script loads forecast and
             // fits a tiny ets model, which exercises the library rather than only starting R.
             Process process = new ProcessBuilder(

@@ -131,8 +131,6 @@ class RuntimeRulesTest {
         Files.delete(layout.rScriptExecutable());
         Files.writeString(layout.rScriptExecutable(), "#!/bin/sh\necho 'Error: no forecast'\nexit 1\n");
         layout.rScriptExecutable().toFile().setExecutable(true);
-        // The database start before it has made the log folder, as in every start.
-        Files.createDirectories(layout.logDirectory());
         var failure = assertThrows(IllegalStateException.class,
                 () -> new BackendManager(layout).start(StandIn.config(), StandIn.SECRETS, false));
         assertEquals("Packaged R runtime or forecast library failed its preflight. Check state/logs/r-preflight.log.",
