@@ -212,8 +212,8 @@ public final class ServerCoordinator implements AutoCloseable {
             // old credentials, because they are still the ones in effect until the password change
             // runs.
             stopInternal(oldConfig, oldSecrets);
-            postgreSqlManager.start(oldConfig, oldSecrets);
             try {
+                postgreSqlManager.start(oldConfig, oldSecrets);
                 if (databasePasswordChanged) {
                     postgreSqlManager.changeApplicationPassword(
                             oldConfig,
@@ -264,7 +264,7 @@ public final class ServerCoordinator implements AutoCloseable {
                         administratorChanged && !databaseNameChanged ? newConfig : oldConfig,
                         administratorChanged && !databaseNameChanged ? newSecrets : oldSecrets
                 );
-                if (databasePasswordChanged) {
+                if (databasePasswordChanged && postgreSqlManager.isRunning()) {
                     // The application role is assumed to hold the new password at this point, so
                     // it goes in the databasePassword slot while the role is switched back to the
                     // old one.
@@ -301,8 +301,8 @@ public final class ServerCoordinator implements AutoCloseable {
             // On success the status ends as STOPPED, not RUNNING. The database is always stopped
             // again in the finally block.
             transition(ServerStatus.STARTING_DATABASE, "Validating retained database...");
-            postgreSqlManager.start(config, secrets);
             try {
+                postgreSqlManager.start(config, secrets);
                 if (!postgreSqlManager.validateApplicationCredentials(config, databasePassword)) {
                     throw new IllegalArgumentException(
                             "The database password is not valid for this retained instance."

@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -106,6 +107,9 @@ class ConfigurationTest {
         assertEquals(ServerStatus.ERROR, coordinator.status());
         assertEquals(old, store.loadDistributionConfig().orElseThrow());
         assertEquals(oldSecrets, store.loadSecretConfig().orElseThrow());
+        failsWithoutPostgres(() -> coordinator.updateConfiguration(old, "otherdbpassword1", null).get(3, TimeUnit.MINUTES));
+        assertEquals(ServerStatus.ERROR, coordinator.status());
+        assertEquals(oldSecrets, store.loadSecretConfig().orElseThrow());
         coordinator.start().get(2, TimeUnit.MINUTES);
         assertTrue(new PostgreSqlManager(layout).validateApplicationCredentials(old, oldSecrets.databasePassword()));
         assertFalse(new PostgreSqlManager(layout).validateApplicationCredentials(old, "otherdbpassword1"));
@@ -136,6 +140,9 @@ class ConfigurationTest {
         var secrets = store.loadSecretConfig().orElseThrow();
         var marker = layout.reuseValidationMarker();
         Files.writeString(marker, "");
+        failsWithoutPostgres(() -> coordinator.validateRetainedDatabasePassword(secrets.databasePassword())
+                .get(2, TimeUnit.MINUTES));
+        assertEquals(ServerStatus.ERROR, coordinator.status());
         store.save(config, new SecretConfig(secrets.databaseRootPassword(), "wrongpassword1", secrets.platformAdminPassword()));
         assertThrows(ExecutionException.class,
                 () -> coordinator.validateSavedRetainedDatabasePassword().get(2, TimeUnit.MINUTES));
@@ -164,6 +171,17 @@ class ConfigurationTest {
         assertTrue(shown.get(2, TimeUnit.MINUTES));
         assertFalse(Files.exists(marker));
         assertEquals(secrets, store.loadSecretConfig().orElseThrow());
+    }
+
+    /** Runs the action while the packaged postgres.exe is missing, so the database cannot start. */
+    private void failsWithoutPostgres(Callable<?> action) throws Exception {
+        var postgres = layout.postgreSqlExecutable();
+        var moved = Files.move(postgres, postgres.resolveSibling("postgres.moved"));
+        try {
+            assertThrows(ExecutionException.class, action::call);
+        } finally {
+            Files.move(moved, postgres);
+        }
     }
 
     private ConfigurationDialog openDialog() throws Exception {
