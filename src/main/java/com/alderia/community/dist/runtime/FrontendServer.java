@@ -221,14 +221,15 @@ public final class FrontendServer {
                     requestBuilder.build(),
                     HttpResponse.BodyHandlers.ofInputStream()
             );
-            copyResponseHeaders(response.headers().map(), exchange.getResponseHeaders());
-            // Length 0 makes HttpServer stream the body chunked, because the backend length is
-            // unknown. For the same reason the backend's framing headers are dropped in
-            // copyResponseHeaders.
-            exchange.sendResponseHeaders(response.statusCode(), 0);
-            try (InputStream inputStream = response.body();
-                 OutputStream outputStream = exchange.getResponseBody()) {
-                inputStream.transferTo(outputStream);
+            try (InputStream inputStream = response.body()) {
+                copyResponseHeaders(response.headers().map(), exchange.getResponseHeaders());
+                // Length 0 makes HttpServer stream the body chunked, because the backend length is
+                // unknown. For the same reason the backend's framing headers are dropped in
+                // copyResponseHeaders.
+                exchange.sendResponseHeaders(response.statusCode(), 0);
+                try (OutputStream outputStream = exchange.getResponseBody()) {
+                    inputStream.transferTo(outputStream);
+                }
             }
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
