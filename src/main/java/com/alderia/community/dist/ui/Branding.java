@@ -177,7 +177,7 @@ final class Branding {
             this.height = height;
             // Width follows the SVG's visible aspect ratio. For example, height 24 with bounds
             // 200×50 gives width 96. Very thin shapes still get at least 1 pixel.
-            this.width = Math.max(1, Math.round((float) height * (float) (visibleBounds.getWidth()
+            this.width = Math.max(1, Math.round(height * (float) (visibleBounds.getWidth()
                     / visibleBounds.getHeight())));
         }
 
