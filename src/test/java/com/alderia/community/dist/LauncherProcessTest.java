@@ -1,5 +1,6 @@
 package com.alderia.community.dist;
 
+import static com.alderia.community.dist.StandIn.appUrl;
 import static com.alderia.community.dist.StandIn.exitCode;
 import static com.alderia.community.dist.StandIn.launch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -65,9 +66,9 @@ class LauncherProcessTest {
         primary = launch(layout);
         awaitApp(200);
         assertEquals(0, exitCode(launch(layout)));
-        assertEquals(200, StandIn.status(app()));
+        assertEquals(200, StandIn.status(appUrl(config)));
         assertEquals(0, exitCode(launch(layout, "--stop")));
-        assertEquals(-1, StandIn.status(app()));
+        assertEquals(-1, StandIn.status(appUrl(config)));
         assertTrue(primary.isAlive());
         assertEquals(0, exitCode(launch(layout, "--shutdown-for-update")));
         StandIn.await("primary ended", Duration.ofSeconds(10), () -> !primary.isAlive());
@@ -94,11 +95,7 @@ class LauncherProcessTest {
         }
     }
 
-    private String app() {
-        return "http://127.0.0.1:" + config.frontendPort() + "/app/";
-    }
-
     private void awaitApp(int status) throws InterruptedException {
-        StandIn.await("platform answers " + status, Duration.ofMinutes(2), () -> StandIn.status(app()) == status);
+        StandIn.await("platform answers " + status, Duration.ofMinutes(2), () -> StandIn.status(appUrl(config)) == status);
     }
 }

@@ -106,6 +106,10 @@ public final class StandIn {
         }
     }
 
+    public static String appUrl(DistributionConfig config) {
+        return "http://127.0.0.1:" + config.frontendPort() + "/app/";
+    }
+
     public static int status(String url) {
         var response = http("GET", url, null, null);
         return response == null ? -1 : response.statusCode();
@@ -167,12 +171,16 @@ public final class StandIn {
         });
     }
 
+    /** Whether a label showing in the window says the given text; call it on the event dispatch thread. */
+    public static boolean hasLabel(Container root, String text) {
+        return !all(root, JLabel.class, label -> label.isShowing() && text.equals(label.getText())).isEmpty();
+    }
+
     /** Waits until a label showing in the window says the given text. */
     public static void awaitLabel(Container root, String text) throws InterruptedException {
         await(text, Duration.ofMinutes(1), () -> {
             try {
-                return onEdt(() -> !all(root, JLabel.class, label -> label.isShowing() && text.equals(label.getText()))
-                        .isEmpty());
+                return onEdt(() -> hasLabel(root, text));
             } catch (Exception exception) {
                 throw new IllegalStateException(exception);
             }

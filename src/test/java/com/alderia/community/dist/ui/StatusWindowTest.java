@@ -1,8 +1,10 @@
 package com.alderia.community.dist.ui;
 
 import static com.alderia.community.dist.StandIn.all;
+import static com.alderia.community.dist.StandIn.appUrl;
 import static com.alderia.community.dist.StandIn.basic;
 import static com.alderia.community.dist.StandIn.button;
+import static com.alderia.community.dist.StandIn.hasLabel;
 import static com.alderia.community.dist.StandIn.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,7 +33,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JLabel;
 import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.AfterAll;
@@ -78,12 +79,12 @@ class StatusWindowTest {
         window = open();
         StandIn.press(window, "Start platform");
         awaitStatus(ServerStatus.RUNNING);
-        assertEquals(200, StandIn.status(appUrl()));
+        assertEquals(200, StandIn.status(appUrl(config)));
         assertTrue(onEdt(() -> !button(window, "Start platform").isEnabled() && button(window, "Stop platform").isEnabled()
                 && button(window, "Open platform").isEnabled()));
         StandIn.press(window, "Stop platform");
         awaitStatus(ServerStatus.STOPPED);
-        assertEquals(-1, StandIn.status(appUrl()));
+        assertEquals(-1, StandIn.status(appUrl(config)));
         assertFalse(coordinatorPortAnswers(config.databasePort()));
         assertTrue(onEdt(() -> button(window, "Start platform").isEnabled() && !button(window, "Stop platform").isEnabled()));
 
@@ -92,10 +93,10 @@ class StatusWindowTest {
         assertFalse(item(menu, "Stop AldeRia Community Edition").isEnabled());
         click(item(menu, "Start AldeRia Community Edition"));
         awaitStatus(ServerStatus.RUNNING);
-        assertEquals(200, StandIn.status(appUrl()));
+        assertEquals(200, StandIn.status(appUrl(config)));
         click(item(menu, "Stop AldeRia Community Edition"));
         awaitStatus(ServerStatus.STOPPED);
-        assertEquals(-1, StandIn.status(appUrl()));
+        assertEquals(-1, StandIn.status(appUrl(config)));
         StandIn.press(window, "—");
         assertFalse(onEdt(window::isVisible));
         click(item(menu, "Show control"));
@@ -121,7 +122,7 @@ class StatusWindowTest {
         assertEquals(text, Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
         StandIn.press(window, "Open log folder");
         var openable = Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN);
-        assertEquals(!openable, onEdt(() -> hasLabel("Could not open the log folder. Copy the diagnostics instead.")));
+        assertEquals(!openable, onEdt(() -> hasLabel(window, "Could not open the log folder. Copy the diagnostics instead.")));
         StandIn.press(window, "Close details");
         assertTrue(onEdt(() -> all(window, JTextArea.class, JTextArea::isShowing).isEmpty()
                 && button(window, "View logs").isShowing()));
@@ -141,13 +142,13 @@ class StatusWindowTest {
         awaitStatus(ServerStatus.ERROR);
         StandIn.await("window raised with diagnostics", Duration.ofSeconds(10), () -> {
             try {
-                return onEdt(() -> window.isVisible() && hasLabel("A managed server stopped unexpectedly. Check state/logs.")
+                return onEdt(() -> window.isVisible() && hasLabel(window, "A managed server stopped unexpectedly. Check state/logs.")
                         && !all(window, JTextArea.class, JTextArea::isShowing).isEmpty());
             } catch (Exception exception) {
                 throw new IllegalStateException(exception);
             }
         });
-        assertEquals(-1, StandIn.status(appUrl()));
+        assertEquals(-1, StandIn.status(appUrl(config)));
         assertFalse(coordinatorPortAnswers(config.databasePort()));
     }
 
@@ -187,16 +188,8 @@ class StatusWindowTest {
         });
     }
 
-    private boolean hasLabel(String text) {
-        return !all(window, JLabel.class, label -> label.isShowing() && text.equals(label.getText())).isEmpty();
-    }
-
     private void awaitStatus(ServerStatus status) throws InterruptedException {
         StandIn.await(status.name(), Duration.ofMinutes(2), () -> coordinator.status() == status);
-    }
-
-    private String appUrl() {
-        return "http://127.0.0.1:" + config.frontendPort() + "/app/";
     }
 
     private static boolean coordinatorPortAnswers(int port) {
