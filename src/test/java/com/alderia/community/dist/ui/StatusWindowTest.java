@@ -85,7 +85,7 @@ class StatusWindowTest {
         StandIn.press(window, "Stop platform");
         awaitStatus(ServerStatus.STOPPED);
         assertEquals(-1, StandIn.status(appUrl(config)));
-        assertFalse(coordinatorPortAnswers(config.databasePort()));
+        assertFalse(portAnswers(config.databasePort()));
         assertTrue(onEdt(() -> button(window, "Start platform").isEnabled() && !button(window, "Stop platform").isEnabled()));
 
         assertTrue(SystemTray.isSupported(), "a system tray is needed (trayer under Xvfb)");
@@ -149,7 +149,7 @@ class StatusWindowTest {
             }
         });
         assertEquals(-1, StandIn.status(appUrl(config)));
-        assertFalse(coordinatorPortAnswers(config.databasePort()));
+        assertFalse(portAnswers(config.databasePort()));
     }
 
     @Test
@@ -192,7 +192,7 @@ class StatusWindowTest {
         StandIn.await(status.name(), Duration.ofMinutes(2), () -> coordinator.status() == status);
     }
 
-    private static boolean coordinatorPortAnswers(int port) {
+    private static boolean portAnswers(int port) {
         try (var socket = new java.net.Socket("127.0.0.1", port)) {
             return true;
         } catch (java.io.IOException exception) {
